@@ -99,13 +99,13 @@ public final class Server {
         return view;
     }
 
-    /** Every line the server prints, colour codes removed: messages, console replies, logs. */
+    /** Every line the server printed, messages, console replies and logs, with their colour codes. */
     public List<String> getOutput() { return output; }
 
+    /** Prints a line with its colour codes removed. */
     public void print(String line) {
-        String plain = line.replaceAll("§.", "");
-        output.add(plain);
-        System.out.println(plain);
+        output.add(line);
+        System.out.println(line.replaceAll("§.", ""));
     }
 
     /** A logger that prints each record with the given name in front. */
