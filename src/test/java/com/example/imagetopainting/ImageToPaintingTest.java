@@ -3,6 +3,7 @@ package com.example.imagetopainting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Material;
+import org.bukkit.block.BlockFace;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Item;
@@ -290,5 +292,23 @@ class ImageToPaintingTest {
                     .findFirst().orElseThrow().replaceAll(".*backup: ", "");
             assertEquals(oldConfig, Files.readString(new File(t.data, backup).toPath()));
         }
+    }
+
+    @Test
+    void placeRequestsAndTheRightHandOfEachFace() {
+        assertEquals(new ImageToPainting.PlaceRequest(ImageToPainting.PlaceMode.WALL, null, 0),
+                ImageToPainting.parsePlaceRequest(new String[] {"place", "a", "WALL"}, 1));
+        assertEquals(new ImageToPainting.PlaceRequest(ImageToPainting.PlaceMode.AIR, BlockFace.EAST, 3),
+                ImageToPainting.parsePlaceRequest(new String[] {"place", "a", "air", "e", "3"}, 1));
+        assertEquals(new ImageToPainting.PlaceRequest(ImageToPainting.PlaceMode.AIR, BlockFace.SOUTH, 2),
+                ImageToPainting.parsePlaceRequest(new String[] {"place", "a", "south"}, 2));
+        for (String[] bad : new String[][] {{"place", "a", "wall", "x"}, {"place", "a", "air"}, {"place", "a", "north", "1", "2"}}) {
+            assertThrows(IllegalArgumentException.class, () -> ImageToPainting.parsePlaceRequest(bad, 1));
+        }
+        assertEquals("Direction must be north, east, south, or west.", assertThrows(IllegalArgumentException.class,
+                () -> ImageToPainting.parsePlaceRequest(new String[] {"place", "a", "up"}, 1)).getMessage());
+        assertEquals(List.of(BlockFace.WEST, BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH),
+                List.of(BlockFace.NORTH, BlockFace.EAST, BlockFace.SOUTH, BlockFace.WEST).stream().map(ImageToPainting::rightOf).toList());
+        assertThrows(IllegalArgumentException.class, () -> ImageToPainting.rightOf(BlockFace.UP));
     }
 }
