@@ -9,7 +9,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -80,8 +79,6 @@ public final class Server {
     public List<Player> getOnlinePlayers() { return List.of(player); }
 
     public Player getPlayer() { return player; }
-
-    public CommandSender getConsoleSender() { return console; }
 
     public Logger getLogger() { return logger; }
 

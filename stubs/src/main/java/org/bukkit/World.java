@@ -17,7 +17,7 @@ import org.bukkit.entity.ItemFrame;
 import org.bukkit.inventory.ItemStack;
 
 public final class World {
-    public static final int WALL_Z = -4;
+    private static final int WALL_Z = -4;
 
     private final String name;
     private final Map<List<Integer>, Material> changed = new HashMap<>();

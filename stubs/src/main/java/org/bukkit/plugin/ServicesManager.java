@@ -8,7 +8,7 @@ public final class ServicesManager {
     private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new ConcurrentHashMap<>();
 
     public <T> void register(Class<T> service, T provider) {
-        providers.put(service, new RegisteredServiceProvider<>(service, provider));
+        providers.put(service, new RegisteredServiceProvider<>(provider));
     }
 
     @SuppressWarnings("unchecked")
