@@ -157,12 +157,22 @@ public final class Server {
         String[] args = Arrays.copyOfRange(words, 1, words.length);
         sync(() -> {
             PluginCommand command = pluginManager.command(words[0]);
-            if (command != null) command.execute(sender, words[0], args);
+            if (command != null) execute(command, sender, words[0], args);
             else if (words[0].equalsIgnoreCase("give")) give(sender, args);
             else sender.sendMessage("Unknown command: " + words[0]);
             return null;
         });
         awaitIdle();
+    }
+
+    /** Like Paper, a command that throws is reported to its sender and logged; the server goes on. */
+    private void execute(PluginCommand command, CommandSender sender, String label, String[] args) {
+        try {
+            command.execute(sender, label, args);
+        } catch (RuntimeException ex) {
+            sender.sendMessage("An internal error occurred while attempting to perform this command");
+            logger.log(Level.SEVERE, "Unhandled exception executing command '" + label + "'", ex);
+        }
     }
 
     /** Waits until no async task runs and no main-thread task that runs once is waiting. */
