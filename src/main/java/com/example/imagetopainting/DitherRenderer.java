@@ -33,7 +33,7 @@ public final class DitherRenderer {
                 int[] wanted = new int[3];
                 for (int c = 0; c < 3; c++) {
                     double value = ((pixel >> (16 - 8 * c)) & 0xFF) + error[c][index] + offset;
-                    wanted[c] = (int) Math.max(0, Math.min(255, Math.round(value)));
+                    wanted[c] = ImageUtil.clamp(value);
                 }
                 Color match = MapPalette.getColor(MapPalette.matchColor(wanted[0], wanted[1], wanted[2]));
                 out.setRGB(x, y, 0xFF000000 | (match.getRGB() & 0xFFFFFF));

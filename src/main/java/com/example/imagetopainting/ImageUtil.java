@@ -237,5 +237,5 @@ public final class ImageUtil {
         return out;
     }
 
-    private static int clamp(double value) { return (int) Math.max(0, Math.min(255, Math.round(value))); }
+    static int clamp(double value) { return (int) Math.max(0, Math.min(255, Math.round(value))); }
 }
