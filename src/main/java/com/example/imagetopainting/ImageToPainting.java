@@ -200,7 +200,13 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
     public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
         if (args.length == 0 || args[0].equalsIgnoreCase("help")) {
             if (sender instanceof Player player) {
-                int page = args.length >= 2 ? MosaicUtil.parsePositiveInt(args[1], "Help page") : 1;
+                int page;
+                try {
+                    page = args.length >= 2 ? MosaicUtil.parsePositiveInt(args[1], "Help page") : 1;
+                } catch (IllegalArgumentException ex) {
+                    Ui.err(player, ex.getMessage());
+                    return true;
+                }
                 Ui.help(player, page);
             } else {
                 sender.sendMessage("/itp render <name> <URL|file> <width> <height> <fit|fill> [quality]");

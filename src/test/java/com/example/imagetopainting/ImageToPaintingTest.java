@@ -75,6 +75,7 @@ class ImageToPaintingTest {
             assertTrue(t.server.getOutput().contains("[Steve] §d/itp §frender §f<§bname§f> §f<§bURL§f|§bfile§f> §f<§bwidth§f> "
                     + "§f<§bheight§f> §f<§bfit§f|§bfill§f> §7[§f<§bquality§f>§7]"));
             assertTrue(t.run("itp help").contains("/itp list | info <name> | give <name>"));
+            assertEquals("[Steve] Image To Painting>>> Help page must be a positive whole number.", t.run("/itp help x"));
             assertTrue(t.run("itp render a b 1 1 fit").contains("Players only."));
         }
     }
