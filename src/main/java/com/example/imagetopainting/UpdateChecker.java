@@ -17,7 +17,6 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.event.HoverEvent;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -232,7 +231,7 @@ public final class UpdateChecker {
         }
         String body = request(FALLBACK_URL, installedVersion, 8192);
         try {
-            com.google.gson.JsonObject json = com.google.gson.JsonParser.parseString(body).getAsJsonObject();
+            JsonObject json = JsonParser.parseString(body).getAsJsonObject();
             // The resource id is checked only when the field is present. A mismatch is rejected.
             if (json.has("resource") && json.get("resource").getAsInt() != RESOURCE_ID) throw new IOException("Unexpected update resource.");
             String value = json.get("name").getAsString().trim();
@@ -242,7 +241,7 @@ public final class UpdateChecker {
     }
 
     private static String request(String url, String installed, int limit) throws IOException {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) java.net.URI.create(url).toURL().openConnection();
+        HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
         try {
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(10000);
@@ -279,7 +278,7 @@ public final class UpdateChecker {
             try {
                 // A missing or unknown audience value falls back to ALL. Locale.ROOT keeps the
                 // upper-casing independent of the server locale.
-                audience = Audience.valueOf(plugin.getConfig().getString("updates.audience", "all").toUpperCase(java.util.Locale.ROOT));
+                audience = Audience.valueOf(plugin.getConfig().getString("updates.audience", "all").toUpperCase(Locale.ROOT));
             } catch (IllegalArgumentException ex) {
                 audience = Audience.ALL;
             }
