@@ -341,7 +341,7 @@ public final class RenderRegistry {
             // A backup is taken only when an older file is about to be upgraded, not on ordinary
             // loads.
             if (oldSchema < SCHEMA_VERSION) backup(file);
-            loadCurrent(yaml, oldSchema);
+            loadCurrent(yaml);
             if (ensureSchema3Defaults(oldSchema)) save();
         } else {
             backup(file);
@@ -353,7 +353,7 @@ public final class RenderRegistry {
         rebuildIndexes();
     }
 
-    private void loadCurrent(YamlConfiguration yaml, int schema) {
+    private void loadCurrent(YamlConfiguration yaml) {
         // Values below 1 are raised to 1. Loaded IDs can still push the counter higher.
         nextId = Math.max(1, yaml.getInt("_nextId", 1));
         ConfigurationSection section = yaml.getConfigurationSection("renders");
@@ -373,7 +373,7 @@ public final class RenderRegistry {
                 entry.mode = yaml.getString("renders." + key + ".mode", "fill");
                 entry.mapIds.addAll(yaml.getIntegerList("renders." + key + ".maps"));
                 entry.contentHash = yaml.getString("renders." + key + ".contentHash", null);
-                entry.qualityPreset = yaml.getString("renders." + key + ".qualityPreset", schema < 3 ? QualityPreset.HIGH.key() : QualityPreset.HIGH.key());
+                entry.qualityPreset = yaml.getString("renders." + key + ".qualityPreset", QualityPreset.HIGH.key());
                 entry.qualityKey = yaml.getString("renders." + key + ".qualityKey", null);
                 entry.createdAt = yaml.getLong("renders." + key + ".createdAt", System.currentTimeMillis());
                 entry.updatedAt = yaml.getLong("renders." + key + ".updatedAt", entry.createdAt);
