@@ -445,7 +445,6 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
         int newWidth = width;
         int newHeight = height;
         MosaicUtil.RenderMode newMode = mode;
-        QualityPreset newQuality = quality;
         // Width and height change only when both are given. With just three arguments the extra
         // one is ignored, and the stored quality preset is always kept.
         if (args.length >= 4) {
@@ -463,21 +462,20 @@ public final class ImageToPainting extends JavaPlugin implements Listener, TabEx
         final int finalWidth = newWidth;
         final int finalHeight = newHeight;
         final MosaicUtil.RenderMode finalMode = newMode;
-        final QualityPreset finalQuality = newQuality;
         // A rebuild writes into a uniquely named pending folder, never the live cache. A failed
         // rebuild therefore leaves the existing render's tiles untouched until finishRebuild swaps
         // them in.
         File pending = registry.pendingFolder("rebuild-" + entry.id + "-" + UUID.randomUUID());
         Ui.tell(player, Ui.blue("Rebuilding render " + entry.displayName()
-                + " with " + finalQuality.key() + " quality..."));
+                + " with " + quality.key() + " quality..."));
 
         getServer().getScheduler().runTaskAsynchronously(this, () -> {
             try {
                 ImageUtil.LoadedImage loaded = ImageUtil.load(entry.source, getDataFolder(), imageLimits);
-                PreparedMosaic prepared = prepareMosaic(loaded.image(), finalWidth, finalHeight, finalMode, finalQuality);
+                PreparedMosaic prepared = prepareMosaic(loaded.image(), finalWidth, finalHeight, finalMode, quality);
                 writeTiles(pending, prepared.tiles());
                 completeTask(taskKey, () -> finishRebuild(player, entry.id, loaded, finalWidth, finalHeight,
-                        finalMode, finalQuality, prepared, pending), () -> deleteQuietly(pending));
+                        finalMode, quality, prepared, pending), () -> deleteQuietly(pending));
             } catch (Exception ex) {
                 deleteQuietly(pending);
                 completeTask(taskKey, () -> Ui.err(player, "Rebuild failed: " + ex.getMessage()), () -> deleteQuietly(pending));
