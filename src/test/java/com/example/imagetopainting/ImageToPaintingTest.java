@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpServer;
@@ -192,7 +193,7 @@ class ImageToPaintingTest {
             assertTrue(t.run("/itp quality logo photo").contains("Rebuilt render logo (1x1, fill, photo)."));
             RenderRegistry.Entry entry = t.entry("logo");
             assertTrue(entry.qualityKey.startsWith("preset=photo|dither=FS"), entry.qualityKey);
-            assertFalse(java.util.Arrays.equals(fast, Files.readAllBytes(new File(t.data, "cache/renders/1/0.png").toPath())));
+            assertFalse(Arrays.equals(fast, Files.readAllBytes(new File(t.data, "cache/renders/1/0.png").toPath())));
             t.assertMapsShowTiles(entry);
         }
     }
@@ -259,7 +260,7 @@ class ImageToPaintingTest {
             t.run("give Steve diamond_block 1");
             assertTrue(t.run("/itp render a logo.png 1 1 fill").contains("Charged 1.00 plain diamond block."));
             assertTrue(t.run("/itp render b logo.png 1 1 fill").contains("Not enough plain diamond block; need 1."));
-            List<ItemStack> left = java.util.Arrays.stream(t.player().getInventory().getContents()).filter(i -> i != null).toList();
+            List<ItemStack> left = Arrays.stream(t.player().getInventory().getContents()).filter(i -> i != null).toList();
             assertTrue(left.size() == 1 && left.get(0).hasItemMeta());
         }
     }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -76,7 +77,7 @@ final class TestServer implements AutoCloseable {
 
     File image(String name, int width, int height) throws IOException {
         File file = new File(data, "images/" + name);
-        java.nio.file.Files.write(file.toPath(), png(width, height));
+        Files.write(file.toPath(), png(width, height));
         return file;
     }
 
